@@ -335,8 +335,7 @@ public class Audio615948_PlaylistManager extends IntentService {
 
 					final Playlist extended;
 					if (cancelled) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.id);
+						// Reported once, as CANCELLED_EXPANDING, below.
 						extended = null;
 					}
 					else if (playlist != null) {
@@ -369,16 +368,14 @@ public class Audio615948_PlaylistManager extends IntentService {
 						extended = null;
 					}
 
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled || (expander != null && expander.isCancelled())) {
 						// Interrupted
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
 					else if (extended != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is passed the playlist from before expansion.
-						// currentPlaylist switches to the expanded one just below.
-						AudioService.playlistExpanded(playlist);
+						AudioService.playlistExpanded(extended);
 						// Expanded : broadcast that the playlist is ready
 						if (extended != null) {
 							Intent broadcastIntent = new Intent();

@@ -362,13 +362,6 @@ public class AudioCacheService extends Service implements CacheEventSink {
         // counter or the notification is touched, so it is never counted twice.
         if (isDownloading(uri)) return true;
 
-        Notification notification = buildNotification().setContentText("").build();
-        // Each accepted request adds one. Every terminal downloader or updater event for a tracked
-        // uri takes one away. When the count reaches 0, the service saves pending changes and
-        // leaves the foreground state.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null) {
             if (uri != null && uri.length() > 0) {
                 // With overwrite set, an existing cache file is ignored and the uri is downloaded
@@ -419,6 +412,12 @@ public class AudioCacheService extends Service implements CacheEventSink {
                     ArrayList<String> unacceptable_mime_types = new ArrayList<String>();
                     unacceptable_mime_types.add("text/html");
                     downloaderIntent.putStringArrayListExtra("com.alronix.songs.bryou.extra.UNACCEPTABLE_MIME_TYPES", unacceptable_mime_types);
+                    Notification notification = buildNotification().setContentText("").build();
+                    // Each accepted request adds one. Every terminal downloader or updater event for a tracked
+                    // uri takes one away. When the count reaches 0, the service saves pending changes and
+                    // leaves the foreground state.
+                    activeDownloads++;
+                    startForeground(R.id.audio_download_notification, notification);
                     startService(downloaderIntent);
                     addDownloading(uri);
                     return true;

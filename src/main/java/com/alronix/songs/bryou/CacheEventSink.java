@@ -1,0 +1,9 @@
+package com.alronix.songs.bryou;
+
+public interface CacheEventSink {
+    void setMerged(String uri, boolean status);
+
+    void setItemState(String uri, CacheItem.CacheStatus state);
+
+    void setProgress2(String uri, int percent);
+}

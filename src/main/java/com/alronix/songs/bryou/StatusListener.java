@@ -1,0 +1,5 @@
+package com.alronix.songs.bryou;
+
+public interface StatusListener {
+    void onStatusChanged(String original_uri, CacheItem.CacheStatus status);
+}
