@@ -99,6 +99,10 @@ public class AudioCacheServiceTest {
         assertTrue(service.downloadFile(SONG));
         Host.run();
         assertEquals(List.of("STATUS_CHANGE READY", "ALREADY_IN_CACHE " + SONG), events);
+        // That request was not counted: the next download's end is the last one again
+        service.downloadFile(SONG2);
+        Host.run();
+        assertEquals("SAVED dl.cache", events.get(events.size() - 1));
     }
 
     @Test

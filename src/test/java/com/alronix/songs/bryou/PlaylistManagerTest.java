@@ -135,6 +135,7 @@ public class PlaylistManagerTest {
 				.putExtra(X + "TRACK_TYPES_RES_ID", R.array.songs_types));
 		assertEquals(List.of("ERROR ERROR_EXPANDING", "PLAYLIST_EXPANDED id1", "PLAYLIST_SAVED a.pl"), events);
 		Playlist p = Audio615948_PlaylistManager.getCurrentPlaylist();
+		assertSame(p, AudioService.playlist);
 		assertEquals("id1 Mine 1 true 4200 3", p.id + " " + p.title + " " + p.currentTrack + " " + p.shuffle + " " + p.position + " " + p.tracks.size());
 		AudioItem t = p.tracks.get(2);
 		assertEquals("http://localhost:8080/list.m3u More Songs A linked playlist. playlist", t.file + " " + t.title + " " + t.description + " " + t.type);
