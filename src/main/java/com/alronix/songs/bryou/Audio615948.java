@@ -110,8 +110,8 @@ public class Audio615948 extends Activity implements ServiceConnection,
 		adapter.clear();
 		if (shown != null) {
 			for (AudioItem item : shown.tracks) {
-				String status = (cache != null && cache.hasItem(item.file)) ? cache.getItem(item.file).status.name() : "";
-				adapter.add(item.title + "\n" + (Loader.PLAYLIST.equals(item.type) ? item.type : status));
+				String status = Loader.PLAYLIST.equals(item.type) || cache == null ? item.type : cache.getItem(item.file).status.name();
+				adapter.add(item.title + "\n" + status);
 			}
 		}
 	}

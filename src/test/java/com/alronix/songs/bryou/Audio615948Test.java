@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.View;
@@ -59,14 +60,21 @@ public class Audio615948Test {
 	@Test
 	public void listsTheBundledSongsOnFirstLaunchAndFromTheSavedPlaylistOnTheNext() throws Exception {
 		assertEquals(3, list.getCount());
-		assertEquals("Morning Song\n", row(0));
+		assertEquals("Morning Song\nREADY", row(0));
 		assertEquals("More Songs\nplaylist", row(2));
 		assertEquals(PlaylistStatus.SAVED, Audio615948_PlaylistManager.readStatus(activity));
 
+		// The next launch takes the saved playlist's place: the new one it would make starts at 0.
+		Audio615948_PlaylistManager.getCurrentPlaylist().currentTrack = 2;
+		activity.startService(new Intent(Audio615948_PlaylistManager.getIntentPrefix() + "action.SAVE", null, activity,
+				Audio615948_PlaylistManager.class).putExtra("com.alronix.songs.bryou.PlaylistManager.extra.FILENAME",
+				Audio615948.PLAYLIST_FILE));
+		Host.run();
 		Audio615948_PlaylistManager.setCurrentPlaylist(null);
 		list = Host.launch().findViewById(R.id.list);
-		assertEquals("Evening Song\n", row(1));
+		assertEquals("Evening Song\nREADY", row(1));
 		assertEquals(3, list.getCount());
+		assertEquals(2, Audio615948_PlaylistManager.getCurrentPlaylist().currentTrack);
 	}
 
 	@Test
@@ -102,7 +110,7 @@ public class Audio615948Test {
 	public void linkedPlaylistIsLoadedAndShown() throws Exception {
 		tap(2);
 		assertEquals(2, list.getCount());
-		assertEquals("Night Song\n", row(0));
+		assertEquals("Night Song\nREADY", row(0));
 		assertEquals("http://localhost:8080/list.m3u", Audio615948_PlaylistManager.getCurrentPlaylist().id);
 		tap(0);
 		assertEquals("Night Song\nDOWNLOADED", row(0));
