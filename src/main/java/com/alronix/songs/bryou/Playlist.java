@@ -23,12 +23,12 @@ final class Playlist {
 	}
 
 	Playlist(PlaylistFile file, Context context) {
-		this(file.id, file.title);
-		currentTrack = file.currentTrack;
-		shuffle = file.shuffle;
-		repeat = file.repeat;
-		position = file.position;
-		tracks.addAll(file.tracks);
+		this(file.playlist.id, file.playlist.title);
+		currentTrack = file.playlist.currentTrack;
+		shuffle = file.playlist.shuffle;
+		repeat = file.playlist.repeat;
+		position = file.playlist.position;
+		tracks.addAll(file.playlist.tracks);
 	}
 
 	/** The saved form: a marker, the time it was written, the playback place and the tracks. */
@@ -40,25 +40,15 @@ final class Playlist {
 
 		volatile FileState state;
 		long timestamp;
-		String id;
-		String title;
-		int currentTrack;
-		boolean shuffle;
-		boolean repeat;
-		long position;
-		final ArrayList<AudioItem> tracks = new ArrayList<>();
+		/** What is loaded, or what is saved. */
+		final Playlist playlist;
 
 		PlaylistFile() {
+			playlist = new Playlist("", "");
 		}
 
 		PlaylistFile(Playlist p) {
-			id = p.id;
-			title = p.title;
-			currentTrack = p.currentTrack;
-			shuffle = p.shuffle;
-			repeat = p.repeat;
-			position = p.position;
-			tracks.addAll(p.tracks);
+			playlist = p;
 		}
 
 		boolean isCancelled() {
@@ -77,16 +67,16 @@ final class Playlist {
 					return;
 				}
 				timestamp = in.readLong();
-				id = in.readUTF();
-				title = in.readUTF();
-				currentTrack = in.readInt();
-				shuffle = in.readBoolean();
-				repeat = in.readBoolean();
-				position = in.readLong();
+				playlist.id = in.readUTF();
+				playlist.title = in.readUTF();
+				playlist.currentTrack = in.readInt();
+				playlist.shuffle = in.readBoolean();
+				playlist.repeat = in.readBoolean();
+				playlist.position = in.readLong();
 				for (int n = in.readInt(); n > 0; n--) {
 					if (isCancelled())
 						return;
-					tracks.add(new AudioItem(in.readUTF(), in.readUTF(), in.readUTF(), in.readUTF()));
+					playlist.tracks.add(new AudioItem(in.readUTF(), in.readUTF(), in.readUTF(), in.readUTF()));
 				}
 				if (!isCancelled())
 					state = FileState.DONE;
@@ -101,14 +91,14 @@ final class Playlist {
 			out.writeInt(MAGIC);
 			out.writeInt(VERSION);
 			out.writeLong(timestamp);
-			writeString(out, id);
-			writeString(out, title);
-			out.writeInt(currentTrack);
-			out.writeBoolean(shuffle);
-			out.writeBoolean(repeat);
-			out.writeLong(position);
-			out.writeInt(tracks.size());
-			for (AudioItem t : tracks) {
+			writeString(out, playlist.id);
+			writeString(out, playlist.title);
+			out.writeInt(playlist.currentTrack);
+			out.writeBoolean(playlist.shuffle);
+			out.writeBoolean(playlist.repeat);
+			out.writeLong(playlist.position);
+			out.writeInt(playlist.tracks.size());
+			for (AudioItem t : playlist.tracks) {
 				writeString(out, t.file);
 				writeString(out, t.title);
 				writeString(out, t.description);

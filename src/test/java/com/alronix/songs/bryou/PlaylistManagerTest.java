@@ -167,7 +167,7 @@ public class PlaylistManagerTest {
 		file.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		file.load(app, "a.pl");
 		assertTrue(file.isCancelled());
-		assertEquals(0, file.tracks.size());
+		assertEquals(0, file.playlist.tracks.size());
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("id1", "Mine");
 		expander.cancel();
 		assertEquals(0, expander.expand(new String[]{"f"}, new String[]{"t"}, new String[]{"d"}, new String[]{"a"}).toPlaylist().tracks.size());
