@@ -69,9 +69,9 @@ public class Audio615948_PlaylistManager extends IntentService {
 			try {
 				final long now = System.currentTimeMillis();
 				loader.load(this, fileName);
-				// A cancelled or FAILED load returns null without setting a status, so the status
-				// stays at LOADING as set by onHandleIntent.
-				if (!loader.isCancelled() && loader.state != Playlist.PlaylistFile.FileState.FAILED) {
+				// A cancelled load returns null without setting a status, and onHandleIntent reports
+				// it as CANCELLED_LOADING; a FAILED one is ERROR_LOADING.
+				if (!cancelled && !loader.isCancelled() && loader.state != Playlist.PlaylistFile.FileState.FAILED) {
 					final long age = now - loader.timestamp;
 					// The age is measured from before the load started. For example, with a max of
 					// 86400000 a file saved two hours ago is fresh. A timestamp in the future
@@ -86,6 +86,9 @@ public class Audio615948_PlaylistManager extends IntentService {
 						// It's stale
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.state == Playlist.PlaylistFile.FileState.FAILED) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {

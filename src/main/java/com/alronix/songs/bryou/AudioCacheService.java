@@ -45,6 +45,7 @@ public class AudioCacheService extends Service implements CacheEventSink {
     private AudioCacheUpdaterReceiver updaterReceiver = null;
     private long lastChangeTime = 0;
     private long lastSaveTime = 0;
+    private long saveStartTime = 0;
     private int activeDownloads = 0;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
@@ -156,8 +157,9 @@ public class AudioCacheService extends Service implements CacheEventSink {
 
     private boolean hasPendingChanges() {
         // Both values are wall-clock milliseconds. Status changes and completed loads set
-        // lastChangeTime, and a SAVED report sets lastSaveTime. For example, a change at 1000 and
-        // a save at 1500 give false; another change at 1600 gives true.
+        // lastChangeTime, and a SAVED report sets lastSaveTime to the time that save started. For
+        // example, a change at 1000 and a save started at 1500 give false; another change at 1600
+        // gives true, even when that save reports SAVED later.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -296,12 +298,14 @@ public class AudioCacheService extends Service implements CacheEventSink {
                             if (path != null && path.length() > 0) {
                                 File f = new File(path);
                                 if (f.exists()) {
+                                    // The map is kept, as onDestroy clears cacheMap before a late result.
+                                    final AudioCacheMap map = cacheMap;
                                     FileDeleteTask fileDeleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                         @Override
                                         public final void onResult(boolean success) {
                                             if (success) {
-                                                cacheMap.setMerged(filename, false);
-                                                cacheMap.setState(filename, CacheStatus.READY);
+                                                map.setMerged(filename, false);
+                                                map.setState(filename, CacheStatus.READY);
                                                 broadcastDeleted(filename, path);
                                             } else {
                                                 broadcastFailure(filename, getString(R.string.unable_to_delete_file, path));
@@ -493,6 +497,7 @@ public class AudioCacheService extends Service implements CacheEventSink {
                     putCacheMap(filename, cacheMap);
                     intent.putExtra("com.alronix.songs.bryou.extra.FILENAME", filename);
                     savingFilename = filename;
+                    saveStartTime = System.currentTimeMillis();
                     // On Android 8 and later, the saver must call startForeground soon after
                     // starting.
                     ContextCompat.startForegroundService(this, intent);
@@ -596,10 +601,9 @@ public class AudioCacheService extends Service implements CacheEventSink {
             if ("com.alronix.songs.bryou.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.alronix.songs.bryou.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    long nowMillis = System.currentTimeMillis();
-                    // Only a SAVED report for the file being saved advances lastSaveTime. That
-                    // makes hasPendingChanges false until the next status change.
-                    lastSaveTime = nowMillis;
+                    // Only a SAVED report for the file being saved advances lastSaveTime, to when
+                    // that save started, so a change made while it ran is still pending.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     // A load that was deferred during the save is started once the save ends,
@@ -1104,6 +1108,11 @@ public class AudioCacheService extends Service implements CacheEventSink {
      */
     final void selectFile(String filename, boolean merge) {
         final AudioCacheMap newCacheMap = getCacheMap(filename);
+        // The outgoing map can stay in the static registry, so it no longer reports to this service.
+        if (cacheMap != null && cacheMap != newCacheMap) {
+            cacheMap.statusListener = null;
+            cacheMap.mapListener = null;
+        }
         if (newCacheMap == null) {
             cacheMap = new AudioCacheMap(mapListener);
             cacheMap.statusListener = itemListener;

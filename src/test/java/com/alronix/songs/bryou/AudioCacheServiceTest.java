@@ -130,6 +130,16 @@ public class AudioCacheServiceTest {
 
         assertFalse(file.exists() || service.isCached(SONG));
         assertEquals(List.of("STATUS_CHANGE READY", "DELETED " + SONG), events);
+
+        // A delete that ends after the service is destroyed is still recorded and reported
+        Files.write(file.toPath(), new byte[1]);
+        AudioCacheMap map = service.cacheMap;
+        service.setMerged(SONG, true);
+        service.deleteCachedFile(SONG);
+        service.onDestroy();
+        Host.run();
+        assertFalse(file.exists() || map.isCached(SONG));
+        assertEquals("DELETED " + SONG, events.get(events.size() - 1));
     }
 
     @Test
@@ -150,6 +160,15 @@ public class AudioCacheServiceTest {
         start("LOAD_CACHE", "FILENAME", "a.cache");
         assertEquals("LOADED a.cache", events.get(events.size() - 1));
         assertEquals(CacheStatus.CANCELLED, service.getItem(SONG).status);
+
+        // A change made after the saver wrote the file, before its SAVED report, is saved next time
+        service.saveCache("a.cache");
+        Host.service(AudioCacheSaver.class).onHandleIntent(shadowOf(app).getNextStartedService());
+        Thread.sleep(5);
+        service.setItemState(SONG, CacheStatus.DOWNLOADING);
+        Host.run();
+        start("SAVE_CACHE", "ONLY_IF_CHANGED", true);
+        assertEquals(CacheStatus.DOWNLOADING, AudioCacheMap.read(app, "a.cache", new AtomicBoolean()).getItem(SONG).status);
     }
 
     @Test

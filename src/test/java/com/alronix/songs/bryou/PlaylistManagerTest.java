@@ -1,6 +1,7 @@
 package com.alronix.songs.bryou;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -118,8 +119,8 @@ public class PlaylistManagerTest {
 			out.write("#EXTM3U\nhttp://localhost:8080/song1.mp3\n".getBytes());
 		}
 		start(Audio615948_PlaylistManager.createLoadIntent(app, "a.pl"));
-		// A FAILED load sets no status of its own
-		assertEquals(List.of("PLAYLIST_NOT_LOADED LOADING a.pl"), events);
+		assertEquals(List.of("PLAYLIST_NOT_LOADED ERROR_LOADING a.pl"), events);
+		assertFalse(Audio615948_PlaylistManager.isLoading(app));
 		assertNull(Audio615948_PlaylistManager.getCurrentPlaylist());
 	}
 
@@ -157,6 +158,8 @@ public class PlaylistManagerTest {
 		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio615948_PlaylistManager.readStatus(app));
 		assertEquals(List.of("ERROR CANCELLED_LOADING a.pl", "ERROR CANCELLED_EXPANDING id1"), events);
 		assertSame(p, Audio615948_PlaylistManager.getCurrentPlaylist());
+		// The file was read, but the cancelled load hands nothing on
+		assertNull(AudioService.playlist);
 	}
 
 	@Test
