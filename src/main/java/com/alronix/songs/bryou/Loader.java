@@ -38,9 +38,13 @@ final class Loader {
 				}
 				final String text = String.join("\n", lines);
 				final String type = connection.getContentType();
+				// An HTML page is not parsed: a line such as "Error: ..." is no URL and would throw
+				if (type != null && type.contains("html")) {
+					main.post(() -> listener.onError(text, -1));
+					return;
+				}
 				final PlaylistData data = parseM3u(url, lines);
-				if (type != null && type.contains("html")) main.post(() -> listener.onError(text, -1));
-				else if (data.files.length == 0) main.post(() -> listener.onError(text, -3));
+				if (data.files.length == 0) main.post(() -> listener.onError(text, -3));
 				else main.post(() -> listener.onLoaded(data));
 			}
 			catch (IOException e) {

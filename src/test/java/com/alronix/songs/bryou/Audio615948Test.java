@@ -121,10 +121,10 @@ public class Audio615948Test {
 		AudioItem item = new AudioItem("http://localhost:8080/page.html", "Page", "", Loader.PLAYLIST);
 		Loader.load(item.file, new Audio615948$16(activity, item));
 		Host.run();
-		assertEquals("<html><body>Not a playlist</body></html>", activity.lastBadHtml);
+		assertEquals("<html><body>\nError: not a playlist\n</body></html>", activity.lastBadHtml);
 		Loader.load("http://localhost:8080/song2.mp3.missing", new Audio615948$16(activity, item));
 		Host.run();
-		assertEquals("unfetchable lists leave it", "<html><body>Not a playlist</body></html>", activity.lastBadHtml);
+		assertEquals("unfetchable lists leave it", "<html><body>\nError: not a playlist\n</body></html>", activity.lastBadHtml);
 		PlaylistData none = Loader.parseM3u("http://localhost:8080/a.m3u", Arrays.asList("#EXTM3U", "", "# note"));
 		assertEquals(0, none.files.length);
 	}
