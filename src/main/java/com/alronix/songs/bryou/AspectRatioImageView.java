@@ -42,17 +42,17 @@ public class AspectRatioImageView extends ImageView {
     	super(context, attrs, defStyle);
     	TypedArray a = context.obtainStyledAttributes(
     			attrs, 
-    			ResourceIds.Styleable.AspectRatioImageView, 
+    			R.styleable.AspectRatioImageView, 
     			defStyle, 
     			0);
-    	// Attribute 0 is a bit set: bit 1 matches the width and bit 2 the height, so 3 matches
+    	// fitSides is a bit set: bit 1 matches the width and bit 2 the height, so 3 matches
     	// both.
-    	this.matchWidth = (a.getInt(0, 0) & 1) == 1;
-    	this.matchHeight = (a.getInt(0, 0) & 2) == 2;
+    	this.matchWidth = (a.getInt(R.styleable.AspectRatioImageView_fitSides, 0) & 1) == 1;
+    	this.matchHeight = (a.getInt(R.styleable.AspectRatioImageView_fitSides, 0) & 2) == 2;
     	// -1 means no ratio view, which turns off the ancestor limit in onMeasure.
-    	this.ratioViewId = a.getResourceId(2, -1);
-    	this.widthRatio = a.getFloat(3, 1.0f);
-    	this.heightRatio = a.getFloat(1, 1.0f);
+    	this.ratioViewId = a.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, -1);
+    	this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+    	this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
     	a.recycle();
     }
     
