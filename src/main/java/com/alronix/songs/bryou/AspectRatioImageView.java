@@ -58,24 +58,19 @@ public class AspectRatioImageView extends ImageView {
     
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-    	int widthSpecCode = MeasureSpec.getMode(widthMeasureSpec);
-    	int heightSpecCode = MeasureSpec.getMode(heightMeasureSpec);
-    	int widthSpecSize = MeasureSpec.getSize(widthMeasureSpec);
-    	int heightSpecSize = MeasureSpec.getSize(heightMeasureSpec);
-
     	int widthPadding = getPaddingLeft() + getPaddingRight();
     	int heightPadding = getPaddingTop() + getPaddingBottom();
     	// Space left for the drawable after padding. It goes negative when the padding exceeds the
     	// spec size.
-    	double parentWidth = (double)MeasureSpec.getSize(widthMeasureSpec) - widthPadding;
-    	double parentHeight = (double)MeasureSpec.getSize(heightMeasureSpec) - heightPadding;
+    	double parentWidth = MeasureSpec.getSize(widthMeasureSpec) - widthPadding;
+    	double parentHeight = MeasureSpec.getSize(heightMeasureSpec) - heightPadding;
     	
     	// When both ratios are 1 the ancestor search is skipped, even if an id is set.
     	if (ratioViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
-    		ViewParent parentParent = getParent();
+    		ViewParent ancestor = getParent();
     		// Walk up the ancestors looking for the view that limits the size
-    		while (parentParent instanceof View) {
-    			View ratioView = (View)parentParent;
+    		while (ancestor instanceof View) {
+    			View ratioView = (View)ancestor;
     			if (ratioView.getId() == ratioViewId) {
     				ViewGroup.LayoutParams ratioParams = ratioView.getLayoutParams();
     				if (ratioParams != null) {
@@ -96,7 +91,7 @@ public class AspectRatioImageView extends ImageView {
     				break;
     			}
     			else
-    				parentParent = ratioView.getParent();
+    				ancestor = ratioView.getParent();
     		}
     	}
     	
