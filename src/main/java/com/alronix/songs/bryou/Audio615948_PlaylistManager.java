@@ -40,14 +40,14 @@ public class Audio615948_PlaylistManager extends IntentService {
 		super("Audio615948_PlaylistManager");
 	}
 
-	private static final String packagePrefix =
+	private static final String intentPrefix =
 			"com.alronix.songs.bryou.Audio615948.PlaylistManager.";
 
 	private static final String dataPrefix = 
 			"com.alronix.songs.bryou.PlaylistManager.extra.";
 
 	public static String getIntentPrefix() {
-		return packagePrefix;
+		return intentPrefix;
 	}
 
 	static Intent createLoadIntent(Context context, String fileName) {
@@ -134,8 +134,8 @@ public class Audio615948_PlaylistManager extends IntentService {
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static void setCurrentPlaylist(Playlist val_playlist) {
-		currentPlaylist = val_playlist;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -197,8 +197,8 @@ public class Audio615948_PlaylistManager extends IntentService {
 		broadcastError(fileName, null);
 	}
 
-	private void setStatus(PlaylistStatus val_status) {
-		status = val_status;
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
 		SharedPreferences prefs = getSharedPreferences(
 				getIntentPrefix().substring(0, getIntentPrefix().length() - 1)	, MODE_PRIVATE);
 		if (prefs != null) {
@@ -211,7 +211,7 @@ public class Audio615948_PlaylistManager extends IntentService {
 		}
 	}
 
-	private void broadcastError(String val_fileName, String val_playlistId) {
+	private void broadcastError(String fileName, String playlistId) {
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(getIntentPrefix() + 
 				"broadcast.ERROR");
@@ -219,14 +219,14 @@ public class Audio615948_PlaylistManager extends IntentService {
 		broadcastIntent.putExtra(
 				dataPrefix + "STATUS", 
 				status.name());
-		if (val_fileName != null)
+		if (fileName != null)
 			broadcastIntent.putExtra(
 					dataPrefix + "FILENAME", 
-					val_fileName);
-		if (val_playlistId != null)
+					fileName);
+		if (playlistId != null)
 			broadcastIntent.putExtra(
 					dataPrefix + "PLAYLIST_ID", 
-					val_playlistId);
+					playlistId);
 		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
