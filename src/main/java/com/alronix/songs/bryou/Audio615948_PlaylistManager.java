@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -56,7 +57,7 @@ public class Audio615948_PlaylistManager extends IntentService {
 		load.putExtra(dataPrefix + "FILENAME", fileName);
 		// A max age of 0 turns off the freshness check in loadPlaylist, so loads started from here
 		// accept a file of any age.
-		load.putExtra(dataPrefix + "MAX_AGE_MILLISECS", (long)0);
+		load.putExtra(dataPrefix + "MAX_AGE_MILLISECS", 0L);
 		return load;
 	}
 
@@ -259,8 +260,8 @@ public class Audio615948_PlaylistManager extends IntentService {
 			if ((getIntentPrefix() + "action.LOAD").equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String fileName = intent.getStringExtra(dataPrefix + "FILENAME");
-				// Falls back to one day (86400000 ms) when the extra is absent.
-				final long maxAgeMilliSeconds = intent.getLongExtra(dataPrefix + "MAX_AGE_MILLISECS", 86400000);
+				// Falls back to one day when the extra is absent.
+				final long maxAgeMilliSeconds = intent.getLongExtra(dataPrefix + "MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (fileName == null || "".equals(fileName)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(fileName, null);
@@ -281,21 +282,19 @@ public class Audio615948_PlaylistManager extends IntentService {
 					else {
 						if (playlist != null) {
 							// Loaded : broadcast that the playlist is ready
-							if (playlist != null) {
-								Intent broadcastIntent = new Intent();
-								broadcastIntent.setAction(getIntentPrefix() + 
-										"broadcast.PLAYLIST_LOADED");
-								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								// currentPlaylist is replaced only on a successful load.
-								currentPlaylist = playlist;
-								broadcastIntent.putExtra(
-										dataPrefix + "FILENAME", 
-										fileName);
-								broadcastIntent.putExtra(
-										dataPrefix + "PLAYLIST_ID", 
-										playlist.id);
-								broadcaster.sendBroadcast(broadcastIntent);
-							}
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(getIntentPrefix() + 
+									"broadcast.PLAYLIST_LOADED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							// currentPlaylist is replaced only on a successful load.
+							currentPlaylist = playlist;
+							broadcastIntent.putExtra(
+									dataPrefix + "FILENAME", 
+									fileName);
+							broadcastIntent.putExtra(
+									dataPrefix + "PLAYLIST_ID", 
+									playlist.id);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						else {
 							// Not loaded : report it
@@ -380,17 +379,15 @@ public class Audio615948_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.playlistExpanded(extended);
 						// Expanded : broadcast that the playlist is ready
-						if (extended != null) {
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(getIntentPrefix() + 
-									"broadcast.PLAYLIST_EXPANDED");
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = extended;
-							broadcastIntent.putExtra(
-									dataPrefix + "PLAYLIST_ID", 
-									extended.id);
-							broadcaster.sendBroadcast(broadcastIntent);
-						}
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(getIntentPrefix() + 
+								"broadcast.PLAYLIST_EXPANDED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = extended;
+						broadcastIntent.putExtra(
+								dataPrefix + "PLAYLIST_ID", 
+								extended.id);
+						broadcaster.sendBroadcast(broadcastIntent);
 						if (saveAfterExpand) {
 							savePlaylist(extended, fileName);
 						}
