@@ -259,7 +259,7 @@ public class AudioCacheService extends Service implements CacheEventSink {
         if (cacheMap != null) cacheMap.setState(uri, state);
     }
 
-    public void setProgress2(String uri, int percent) {
+    public void setProgress(String uri, int percent) {
         if (cacheMap != null) cacheMap.setProgress(uri, percent);
     }
 

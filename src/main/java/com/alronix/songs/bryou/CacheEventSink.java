@@ -5,5 +5,5 @@ public interface CacheEventSink {
 
     void setItemState(String uri, CacheItem.CacheStatus state);
 
-    void setProgress2(String uri, int percent);
+    void setProgress(String uri, int percent);
 }
