@@ -168,19 +168,17 @@ public class AudioCacheService extends Service implements CacheEventSink {
         // Only a file other than the current one can be merged in. Passing currentFilename returns
         // false and changes nothing.
         if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
-            AudioCacheMap tmp_cacheMap = getCacheMap(filename);
-            if (tmp_cacheMap != null) {
-                if (tmp_cacheMap != null) {
-                    tmp_cacheMap.mapListener = mapListener;
-                    tmp_cacheMap.statusListener = itemListener;
-                    if (tmp_cacheMap != cacheMap && cacheMap != null) {
-                        tmp_cacheMap.mergeFrom(cacheMap);
-                    }
-                    cacheMap = tmp_cacheMap;
-                    // The merged map takes over the current file's registry entry, so later saves
-                    // of currentFilename write the merged content.
-                    putCacheMap(currentFilename, cacheMap);
+            AudioCacheMap loadedMap = getCacheMap(filename);
+            if (loadedMap != null) {
+                loadedMap.mapListener = mapListener;
+                loadedMap.statusListener = itemListener;
+                if (loadedMap != cacheMap && cacheMap != null) {
+                    loadedMap.mergeFrom(cacheMap);
                 }
+                cacheMap = loadedMap;
+                // The merged map takes over the current file's registry entry, so later saves
+                // of currentFilename write the merged content.
+                putCacheMap(currentFilename, cacheMap);
                 File file = getFileStreamPath(filename);
                 String fullPath = file.getAbsolutePath();
                 if (file.exists()) {
@@ -195,9 +193,7 @@ public class AudioCacheService extends Service implements CacheEventSink {
                 // Recorded so that wasNotFound reports this file from now on, even before the
                 // asynchronous delete completes.
                 markNotFound(this, filename);
-                if (filename != null && filename.length() > 0) {
-                    if (cacheMaps != null) cacheMaps.remove(filename);
-                }
+                if (cacheMaps != null) cacheMaps.remove(filename);
                 return true;
             }
         }
