@@ -205,7 +205,6 @@ public class AudioCacheService extends Service implements CacheEventSink {
      */
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            long nowMillis = System.currentTimeMillis();
             startSave(currentFilename, cacheMap);
         }
     }
@@ -288,38 +287,36 @@ public class AudioCacheService extends Service implements CacheEventSink {
         if (cacheMap != null) {
             if (filename != null && filename.length() > 0) {
                 if (StorageAvailability.isAvailable()) {
-                    if (cacheMap != null) {
-                        if (cacheMap.isCached(filename)) {
-                            final String path = cacheMap.getFilePath(filename);
-                            if (path != null && path.length() > 0) {
-                                File f = new File(path);
-                                if (f.exists()) {
-                                    // The map is kept, as onDestroy clears cacheMap before a late result.
-                                    final AudioCacheMap map = cacheMap;
-                                    FileDeleteTask fileDeleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
-                                        @Override
-                                        public final void onResult(boolean success) {
-                                            if (success) {
-                                                map.setMerged(filename, false);
-                                                map.setState(filename, CacheStatus.READY);
-                                                broadcastDeleted(filename, path);
-                                            } else {
-                                                broadcastFailure(filename, getString(R.string.unable_to_delete_file, path));
-                                            }
+                    if (cacheMap.isCached(filename)) {
+                        final String path = cacheMap.getFilePath(filename);
+                        if (path != null && path.length() > 0) {
+                            File f = new File(path);
+                            if (f.exists()) {
+                                // The map is kept, as onDestroy clears cacheMap before a late result.
+                                final AudioCacheMap map = cacheMap;
+                                FileDeleteTask fileDeleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+                                    @Override
+                                    public final void onResult(boolean success) {
+                                        if (success) {
+                                            map.setMerged(filename, false);
+                                            map.setState(filename, CacheStatus.READY);
+                                            broadcastDeleted(filename, path);
+                                        } else {
+                                            broadcastFailure(filename, getString(R.string.unable_to_delete_file, path));
                                         }
-                                    });
+                                    }
+                                });
 
-                                    fileDeleteTask.execute(path);
-                                    return true;
-                                } else {
-                                    // A cached item whose file is already gone is reset at once,
-                                    // with no DELETED broadcast.
-                                    cacheMap.setMerged(filename, false);
-                                    cacheMap.setState(filename, CacheStatus.READY);
-                                }
+                                fileDeleteTask.execute(path);
+                                return true;
+                            } else {
+                                // A cached item whose file is already gone is reset at once,
+                                // with no DELETED broadcast.
+                                cacheMap.setMerged(filename, false);
+                                cacheMap.setState(filename, CacheStatus.READY);
                             }
-                            return true;
                         }
+                        return true;
                     }
                 }
             }
@@ -855,8 +852,6 @@ public class AudioCacheService extends Service implements CacheEventSink {
                     // Only a uri this service is tracking changes the counter. The DOWNLOADED
                     // broadcast goes out in both branches.
                     if (isDownloading(original_uri)) {
-                        boolean decrement_active_downloads = true;
-
                         if (downloadingSet != null) {
                             downloadingSet.remove(original_uri);
                             if (downloadingSet.isEmpty()) downloadingSet = null;
@@ -864,13 +859,11 @@ public class AudioCacheService extends Service implements CacheEventSink {
 
                         broadcastDownloaded(original_uri, file);
 
-                        if (decrement_active_downloads) {
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     } else {
                         broadcastDownloaded(original_uri, file);
@@ -1082,7 +1075,7 @@ public class AudioCacheService extends Service implements CacheEventSink {
                     intent.getStringExtra("com.alronix.songs.bryou.extra.FROM_URI"),
                     intent.getBooleanExtra("com.alronix.songs.bryou.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.alronix.songs.bryou.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.alronix.songs.bryou.extra.AUTOPLAY_INTENT")
+                    intent.getParcelableExtra("com.alronix.songs.bryou.extra.AUTOPLAY_INTENT")
             );
         } else if (action.equals("com.alronix.songs.bryou.AudioCache.action.DELETE")) {
             deleteCachedFile(intent.getStringExtra("com.alronix.songs.bryou.extra.FROM_URI"));
